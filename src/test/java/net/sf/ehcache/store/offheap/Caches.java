@@ -1,0 +1,42 @@
+package net.sf.ehcache.store.offheap;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.sf.ehcache.Cache;
+import net.sf.ehcache.Element;
+import net.sf.ehcache.config.CacheConfiguration;
+import net.sf.ehcache.event.CacheEventListener;
+
+/**
+ * Caches for the tests, and a listener that records what it hears.
+ */
+final class Caches implements CacheEventListener {
+
+    final List<Element> expired = new CopyOnWriteArrayList<Element>();
+    final List<Element> evicted = new CopyOnWriteArrayList<Element>();
+
+    static Cache cache(String name, long offHeapBytes) {
+        CacheConfiguration config = new CacheConfiguration();
+        config.setName(name);
+        config.setMaxElementsInMemory(100);
+        config.setMaxMemoryOffHeapInBytes(offHeapBytes);
+        return new Cache(config);
+    }
+
+    static Caches listen(Cache cache) {
+        Caches listener = new Caches();
+        cache.getCacheEventNotificationService().registerListener(listener);
+        return listener;
+    }
+
+    @Override
+    public void notifyElementExpired(Element element) {
+        expired.add(element);
+    }
+
+    @Override
+    public void notifyElementEvicted(Element element) {
+        evicted.add(element);
+    }
+}
