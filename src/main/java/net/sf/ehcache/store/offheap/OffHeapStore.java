@@ -302,7 +302,7 @@ public class OffHeapStore extends AbstractStore {
             Element value = get(key);
             // The entry is removed only if it still maps to this value, so an element replaced
             // after it was read is not expired by mistake.
-            if (value.isExpired() && map.remove(key, value)) {
+            if (value != null && value.isExpired() && map.remove(key, value)) {
                 eventService.notifyElementExpiry(value, false);
             }
         }
@@ -408,6 +408,8 @@ public class OffHeapStore extends AbstractStore {
                         }
                     } catch (InterruptedException e) {
                         lockHeld = false;
+                        unheldLock = s.writeLock();
+                        Thread.currentThread().interrupt();
                     }
 
                     // On timeout or interrupt, every hold taken so far is released in reverse

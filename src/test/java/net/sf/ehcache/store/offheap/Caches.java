@@ -7,14 +7,17 @@ import net.sf.ehcache.Cache;
 import net.sf.ehcache.Element;
 import net.sf.ehcache.config.CacheConfiguration;
 import net.sf.ehcache.event.CacheEventListener;
+import net.sf.ehcache.store.Store;
 
 /**
- * Caches for the tests, and a listener that records what it hears.
+ * Caches for the tests, and a listener that records what it hears and, when given a store,
+ * empties it on the first expiry it hears of.
  */
 final class Caches implements CacheEventListener {
 
     final List<Element> expired = new CopyOnWriteArrayList<Element>();
     final List<Element> evicted = new CopyOnWriteArrayList<Element>();
+    Store removeAllOnExpiry;
 
     static Cache cache(String name, long offHeapBytes) {
         CacheConfiguration config = new CacheConfiguration();
@@ -33,6 +36,9 @@ final class Caches implements CacheEventListener {
     @Override
     public void notifyElementExpired(Element element) {
         expired.add(element);
+        if (removeAllOnExpiry != null) {
+            removeAllOnExpiry.removeAll();
+        }
     }
 
     @Override

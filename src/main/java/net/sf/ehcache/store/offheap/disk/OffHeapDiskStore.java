@@ -276,7 +276,7 @@ public class OffHeapDiskStore extends AbstractStore {
     for (Iterator<Serializable> iterator = map.keySet().iterator(); iterator.hasNext(); ) {
       Serializable key = iterator.next();
       Element value = get(key);
-      if (value.isExpired() && map.remove(key, value)) {
+      if (value != null && value.isExpired() && map.remove(key, value)) {
         eventService.notifyElementExpiry(value, false);
       }
     }
@@ -408,6 +408,8 @@ public class OffHeapDiskStore extends AbstractStore {
             }
           } catch (InterruptedException e) {
             lockHeld = false;
+            unheldLock = s.writeLock();
+            Thread.currentThread().interrupt();
           }
           if (!lockHeld) {
             // On failure, every hold taken so far is released in reverse order before the timeout

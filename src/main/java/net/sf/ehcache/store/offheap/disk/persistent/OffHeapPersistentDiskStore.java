@@ -97,8 +97,9 @@ public class OffHeapPersistentDiskStore extends OffHeapDiskStore {
      */
     private static OffHeapPersistentDiskStore recoverExisting(Ehcache cache, File dataFile, File indexFile) throws IOException {
         try {
-            ObjectInputStream input = new ObjectInputStream(new FileInputStream(indexFile));
+            FileInputStream indexInput = new FileInputStream(indexFile);
             try {
+                ObjectInputStream input = new ObjectInputStream(indexInput);
                 long dataTimestampFromIndex = input.readLong();
 
                 long dataTimestampFromFile = dataFile.lastModified();
@@ -128,7 +129,7 @@ public class OffHeapPersistentDiskStore extends OffHeapDiskStore {
                         new DerivedDiskConfiguration(cache.getName(), config.getMaxMemoryOffHeapInBytes()));
                 return new OffHeapPersistentDiskStore(dataFile, indexFile, map, cache.getCacheEventNotificationService());
             } finally {
-                input.close();
+                indexInput.close();
             }
         } catch (IOException e) {
             LOGGER.debug("Index file was corrupt. Deleting data file " + dataFile.getAbsolutePath());
