@@ -33,6 +33,20 @@ final class Caches implements CacheEventListener {
         return listener;
     }
 
+    /**
+     * Puts two elements that live a second into the store, waits until they expire and runs an
+     * expiry pass in which the first expiry heard of empties the store.
+     */
+    static Caches expireWhileEmptying(Cache cache, Store store) throws InterruptedException {
+        Caches events = listen(cache);
+        events.removeAllOnExpiry = store;
+        store.put(new Element("a", 1, 1));
+        store.put(new Element("b", 2, 1));
+        Thread.sleep(1100);
+        store.expireElements();
+        return events;
+    }
+
     @Override
     public void notifyElementExpired(Element element) {
         expired.add(element);

@@ -55,14 +55,8 @@ public class DiskStoresTest {
     @Test
     public void overflowExpirySkipsKeysRemovedDuringThePass() throws Exception {
         Cache cache = Caches.cache("expiry", 1024);
-        Caches events = Caches.listen(cache);
         OffHeapDiskStore store = new OffHeapDiskStore(cache, folder.getRoot().getPath());
-        events.removeAllOnExpiry = store;
-        store.put(new Element("a", 1, 1));
-        store.put(new Element("b", 2, 1));
-        Thread.sleep(1100);
-        store.expireElements();
-        assertEquals(1, events.expired.size());
+        assertEquals(1, Caches.expireWhileEmptying(cache, store).expired.size());
         assertEquals(0, store.getSize());
         store.dispose();
     }

@@ -174,14 +174,8 @@ public class OffHeapStoreTest {
     @Test
     public void expirySkipsKeysRemovedDuringThePass() throws Exception {
         Cache cache = Caches.cache("expiry", MB);
-        Caches events = Caches.listen(cache);
         OffHeapStore store = new OffHeapStore(cache);
-        events.removeAllOnExpiry = store;
-        store.put(new Element("a", 1, 1));
-        store.put(new Element("b", 2, 1));
-        Thread.sleep(1100);
-        store.expireElements();
-        assertEquals(1, events.expired.size());
+        assertEquals(1, Caches.expireWhileEmptying(cache, store).expired.size());
         assertEquals(0, store.getSize());
     }
 
