@@ -241,7 +241,7 @@ public class OffHeapStore extends AbstractStore {
 
     @Override
     public int getOffHeapSize() {
-        return (int) getSize();
+        return getSize();
     }
 
     @Override
@@ -296,9 +296,9 @@ public class OffHeapStore extends AbstractStore {
 
     @Override
     public void expireElements() {
-        Iterator iterator = map.keySet().iterator();
+        Iterator<Serializable> iterator = map.keySet().iterator();
         while (iterator.hasNext()) {
-            Serializable key = (Serializable) iterator.next();
+            Serializable key = iterator.next();
             Element value = get(key);
             // The entry is removed only if it still maps to this value, so an element replaced
             // after it was read is not expired by mistake.

@@ -28,7 +28,7 @@ public class HeuristicConfiguration implements Configuration {
 
   @Override
   public int getMinimumChunkSize() {
-    return (int) Math.min(MINIMUM_CHUNK_SIZE, getMaximumChunkSize());
+    return Math.min(MINIMUM_CHUNK_SIZE, getMaximumChunkSize());
   }
 
   @Override
