@@ -416,8 +416,7 @@ public class OffHeapStore extends AbstractStore {
                     // order before throwing, so the caller is left holding nothing.
                     if (!lockHeld) {
                         for (int i = acquiredLocks.size() - 1; i >= 0; i--) {
-                            Lock writeLock = acquiredLocks.get(i);
-                            writeLock.unlock();
+                            acquiredLocks.get(i).unlock();
                         }
                         throw new TimeoutException("could not acquire all locks in " + timeout + " ms - did not get " + unheldLock);
                     }
@@ -491,7 +490,7 @@ public class OffHeapStore extends AbstractStore {
           // Throws only when shrinking the other segments freed nothing, so a retry has no chance
           // of fitting the element.
           if (!map.handleOversizeMappingException(e.getKey())) {
-            throw new CacheException("The element '" + e + "' is too large to be stored" + " in this offheap store.");
+            throw new CacheException("The element '" + e + "' is too large to be stored in this offheap store.");
           }
         }
         

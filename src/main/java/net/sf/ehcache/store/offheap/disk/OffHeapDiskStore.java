@@ -415,8 +415,7 @@ public class OffHeapDiskStore extends AbstractStore {
             // On failure, every hold taken so far is released in reverse order before the timeout
             // is raised, so no partial locking survives.
             for (int i = acquiredLocks.size() - 1; i >= 0; i--) {
-              Lock writeLock = acquiredLocks.get(i);
-              writeLock.unlock();
+              acquiredLocks.get(i).unlock();
             }
             throw new TimeoutException("could not acquire all locks in " + timeout + " ms - did not get " + unheldLock);
           }

@@ -51,7 +51,7 @@ public class OffHeapPersistentDiskStore extends OffHeapDiskStore {
                     "If you wish to create DiskStores, please configure a diskStore path.");
         }
         File diskPath = new File(diskStorePath);
-        if ((diskPath.exists() && !diskPath.isDirectory())) {
+        if (diskPath.exists() && !diskPath.isDirectory()) {
             throw new CacheException("Store directory \"" + diskPath.getAbsolutePath() + "\" exists and is not a directory.");
         } else {
             if (!diskPath.exists()) {
