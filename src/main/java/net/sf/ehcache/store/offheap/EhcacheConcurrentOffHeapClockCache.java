@@ -48,9 +48,9 @@ public class EhcacheConcurrentOffHeapClockCache extends AbstractConcurrentOffHea
   private EhcacheConcurrentOffHeapClockCache(RegisteredEventListeners evictionListener, 
                                            PageSource source, 
                                            StorageEngineFactory<Serializable, ? super Element> storageEngineFactory, 
-                                           int initialTableSize, int ssize) {
+                                           int initialTableSize, int concurrency) {
     // The boolean passed here is false.
-    super(new EhcacheSegmentFactory(evictionListener, source, storageEngineFactory, initialTableSize), ssize, false);
+    super(new EhcacheSegmentFactory(evictionListener, source, storageEngineFactory, initialTableSize), concurrency, false);
   }
 
   public ReentrantReadWriteLock getLock(Object key) {
